@@ -117,9 +117,7 @@ public class BackupManager extends ListActivity {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // The path is homedir plus the row name, without the Backups folder the rows are
-                // listed from.
-                shareBackup(new File(homedir + getListAdapter().getItem(position).toString()));
+                shareBackup(new File(homedir + "Backups" + File.separator + getListAdapter().getItem(position).toString()));
                 return false;
             }
         });

@@ -247,6 +247,13 @@ public class SettingsActivity extends PreferenceActivity {
 		});
         
         default_rom_schedule.setSummary(mSharedPrefs.getString(Global_vars.prefsDefaultROMName,"ROM"));
+        default_rom_schedule.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				showEditTextDialog(preference);
+				return true;
+			}
+		});
         String[] entryValues = this.getResources().getStringArray(R.array.schedule_time_interval_values);
         // Falls back to the first interval entry, so that array must hold integer strings.
         int selected_time_interval = mSharedPrefs.getInt(Global_vars.settings_scheduled_back_time_interval, Integer.parseInt(entryValues[0]));

@@ -1,0 +1,37 @@
+package com.brilelor.settingssaver.DatabaseUtils;
+
+/**
+ * One setting: id, variable name, value, package and the table holding it.
+ */
+public class SettingsItem{
+	private String id;
+	private String variable;
+	private String value;
+	private String pkg;
+	private String table;
+	public SettingsItem(String i, String v, String vv, String p, String t){
+		id = i;
+		variable = v;
+		value = vv;
+		pkg = p;
+		table = t;
+	}
+	public String getId(){
+		return id;
+	}
+	public String getVariable(){
+		return variable;
+	}
+	public String getName(){
+		return variable;
+	}
+	public String getValue(){
+		return value;
+	}
+	public String getPackage(){
+		return pkg;
+	}
+	public String getTable(){
+		return table;
+	}
+}
