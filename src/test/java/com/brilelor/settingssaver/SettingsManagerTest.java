@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -68,21 +67,6 @@ public class SettingsManagerTest {
         return (CheckBox) list.getAdapter().getView(position, null, list);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void openShowsATabForEachTableWithSettingsSortedAndChecked() {
         DatabaseActivity activity = open();
@@ -97,10 +81,10 @@ public class SettingsManagerTest {
             assertEquals(sorted[i], row(global, i).getText().toString());
             assertTrue(row(global, i).isChecked());
         }
-        assertNotNull(find(activity.getWindow().getDecorView(), ShowcaseView.class));
+        assertNotNull(Device.find(activity.getWindow().getDecorView(), ShowcaseView.class));
 
         activity = open();
-        assertNull(find(activity.getWindow().getDecorView(), ShowcaseView.class));
+        assertNull(Device.find(activity.getWindow().getDecorView(), ShowcaseView.class));
         assertEquals(BACKUP, ShadowToast.getTextOfLatestToast());
     }
 
@@ -109,7 +93,7 @@ public class SettingsManagerTest {
         DatabaseActivity activity = open();
         ListView global = list(activity, 0);
         row(global, 2).setChecked(false);
-        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        SearchView search = Device.find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("on", false);
         Device.idle();
         assertEquals(2, global.getAdapter().getCount());
