@@ -3,6 +3,7 @@ package com.brilelor.settingssaver;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.stericson.roottools.RootTools;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -84,6 +86,23 @@ public class Device {
             }
         }
         throw new AssertionError(type + " not shown");
+    }
+
+    /** Opens the settings from the launcher's menu. */
+    public static SettingsActivity openSettings() {
+        ScreenSlidePagerActivity main = Robolectric.setupActivity(ScreenSlidePagerActivity.class);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+    }
+
+    @SuppressWarnings("deprecation")
+    public static Preference click(SettingsActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        preference.performClick(settings.getPreferenceScreen());
+        idle();
+        return preference;
     }
 
     /** The first view of that type in view's tree, or null. */

@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.brilelor.settingssaver.DatabaseUtils.DatabaseActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,23 +42,13 @@ public class SettingsScreenTest {
         Device.reset();
     }
 
-    /** Opens the settings from the launcher's menu. */
-    private SettingsActivity openSettings() {
-        ScreenSlidePagerActivity main = Robolectric.setupActivity(ScreenSlidePagerActivity.class);
-        Device.idle();
-        prefs = main.getSharedPreferences(Global_vars.prefsName, Context.MODE_PRIVATE);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        return settings;
+    private void openSettings() {
+        settings = Device.openSettings();
+        prefs = settingsPrefs();
     }
 
-    @SuppressWarnings("deprecation")
     private Preference click(String key) {
-        Preference preference = settings.findPreference(key);
-        preference.performClick(settings.getPreferenceScreen());
-        Device.idle();
-        return preference;
+        return Device.click(settings, key);
     }
 
     /** Picks entry index in a ListPreference's dialog. */

@@ -463,6 +463,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Intent retryIntent = new Intent(mContext, AlarmReceiver.class);
                 retryIntent.setAction(scheduled_failed_retry);
+                retryIntent.putExtra(scheduled_intent_rom_name, rom_name);
 
                 Intent cancelIntent = new Intent(mContext, AlarmReceiver.class);
                 cancelIntent.setAction(scheduled_failed_cancel);
