@@ -127,10 +127,11 @@ public class MainScreenTest {
         activity.findViewById(R.id.btn_save).performClick();
         Device.idle();
         assertEquals(activity.getString(R.string.success_saved), ShadowToast.getTextOfLatestToast());
+        File folder = Device.backups().listFiles()[0];
+        Device.writeSettings(new File(folder, "users/0"), "ssaid", "id=1");
         Device.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle();
 
-        File folder = Device.backups().listFiles()[0];
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -139,7 +140,8 @@ public class MainScreenTest {
         assertEquals(folder.getPath() + ".zip", stream.getPath());
         try (ZipFile zip = new ZipFile(stream.getPath())) {
             assertNotNull(zip.getEntry(folder.getName() + "/settings_global.xml"));
-            assertEquals(3, zip.size());
+            assertNotNull(zip.getEntry(folder.getName() + "/users/0/settings_ssaid.xml"));
+            assertEquals(4, zip.size());
         }
     }
 

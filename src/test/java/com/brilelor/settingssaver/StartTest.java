@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -42,8 +44,11 @@ public class StartTest {
     }
 
     @Test
-    public void anUncaughtExceptionLeavesACrashReportInTheLogsFolder() throws Exception {
+    public void anUncaughtExceptionLeavesOneCrashReportAndEndsAsACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        Robolectric.setupActivity(BackupManager.class);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -53,7 +58,8 @@ public class StartTest {
         File[] reports = new File(new Global_vars(activity).getLogDir()).listFiles();
         assertEquals(1, reports.length);
         String report = new String(Files.readAllBytes(reports[0].toPath()));
-        assertTrue(report, report.contains("java.lang.IllegalStateException: boom"));
+        assertEquals(report, 2, report.split("java.lang.IllegalStateException: boom").length);
         assertTrue(report, report.contains("StartTest"));
+        assertEquals(1, crashes.size());
     }
 }
