@@ -37,6 +37,9 @@ public class Device {
     }
 
     public static void reset() {
+        if (!Environment.getDataDirectory().getPath().contains("target")) {
+            throw new IllegalStateException("ANDROID_DATA must name a folder under target/ (see pom.xml)");
+        }
         deleteTree(Environment.getDataDirectory());
         users0().mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
