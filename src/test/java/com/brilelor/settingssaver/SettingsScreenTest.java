@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,11 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         Device.reset();
+    }
+
+    private SharedPreferences settingsPrefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Global_vars.prefsName, Context.MODE_PRIVATE);
     }
 
     private void openSettings() {
@@ -140,11 +146,6 @@ public class SettingsScreenTest {
         Device.idle();
         assertTrue(proDialogShown());
         assertFalse(prefs.contains(Global_vars.settings_scheduled_execution_time));
-    }
-
-    private SharedPreferences settingsPrefs() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences(Global_vars.prefsName, Context.MODE_PRIVATE);
     }
 
     @Test
