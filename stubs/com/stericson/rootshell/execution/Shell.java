@@ -1,6 +1,6 @@
 /*
  * Stand-in for RootShell's Shell, which no registry here serves: add() runs a command's text with
- * /bin/sh on this machine and waits for it.
+ * /bin/sh on this machine, waits for it and hands its exit status to the command.
  */
 package com.stericson.rootshell.execution;
 
@@ -34,7 +34,8 @@ public class Shell {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
         try {
-            process.waitFor();
+            command.exitCode = process.waitFor();
+            command.finished = true;
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
@@ -676,16 +677,20 @@ public class ScreenSlidePageFragment1 extends Fragment {
                 // copy CM specific settings
                 RootTools.copyFile(global_vars.getCMSettingsBackupFile().getAbsolutePath(), backupFolderPath.getAbsolutePath() + File.separator + Global_vars.cmSettingsBackupName, true, false);
                 Log.i("SettingsBackup", global_vars.getCMSettingsBackupFile().getAbsolutePath() + "    " + backupFolderPath.getAbsolutePath() + File.separator + Global_vars.cmSettingsBackupName);
-                // The users folder is copied by a recursive cp in a root shell. A true result here
-                // only means the shell accepted the command without throwing; the exit status of
-                // cp is never checked, so a failed copy still counts as a success.
+                // The users folder is copied by a recursive cp in a root shell. The shell runs the
+                // command on its own thread, so this waits for it, and only an exit status of 0
+                // counts as a success.
                 if (Global_vars.mFileUsersPath.exists() & saveAccounts) {
-                    // copy the users folder recursively in a root shell
-                    Command command = new Command(0, "cp -r " + Global_vars.mFileUsersPath.getAbsolutePath()
-                            + " " + backupFolderPath.getAbsolutePath() + File.separator + Global_vars.mUsersBackupName);
+                    // copy the users folder recursively in a root shell; both paths are quoted, so
+                    // the ROM name in the backup path stays one word
+                    Command command = new Command(0, "cp -r '" + Global_vars.mFileUsersPath.getAbsolutePath().replace("'", "'\\''")
+                            + "' '" + (backupFolderPath.getAbsolutePath() + File.separator + Global_vars.mUsersBackupName).replace("'", "'\\''") + "'");
                     try {
                         RootTools.getShell(true).add(command);
-                        mIsSuccess = true;
+                        while (!command.isFinished()) {
+                            SystemClock.sleep(50);
+                        }
+                        mIsSuccess = command.getExitCode() == 0;
                     } catch (IOException e) {
                         e.printStackTrace();
                         mIsSuccess = false;
@@ -732,11 +737,14 @@ public class ScreenSlidePageFragment1 extends Fragment {
                     countOn(mIsSuccess, "LCD Density");
                 }
                 // The second call replaces the first, so the root-access wording in onPostExecute
-                // depends only on isAccessGiven. This field is set only when storage was writable,
-                // and it defaults to false.
+                // depends only on isAccessGiven.
                 mIsRootAccess = RootTools.isRootAvailable();
                 mIsRootAccess = RootTools.isAccessGiven();
-            } /* if (isExternalStorageWritable()) */
+            } /* if (isExternalStorageWritable()) */ else {
+                // nothing can be copied, so the run is reported as failed
+                countOn(false, "Backup Folder");
+                mIsRootAccess = RootTools.isAccessGiven();
+            }
             return null;
         }
 

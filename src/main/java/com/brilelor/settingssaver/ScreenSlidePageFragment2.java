@@ -492,9 +492,9 @@ public class ScreenSlidePageFragment2 extends Fragment {
             // that copyFile wrote as root.
             Command chmod777 = new Command(0, "chmod 777 " + mDataFilesDir + File.separator + backupFileName);
 
+            mProgressDialog.dismiss();
             try {
                 RootShell.getShell(true, Shell.ShellContext.SYSTEM_APP).add(chmod777);
-                mProgressDialog.dismiss();
                 if (mIsSuccess) {
                     // DatabaseActivity is started only when the root copy reported success.
                     startActivity(new Intent(mContext, DatabaseActivity.class));
@@ -507,6 +507,7 @@ public class ScreenSlidePageFragment2 extends Fragment {
                 Toast.makeText(mContext, mResources.getString(R.string.failed), Toast.LENGTH_LONG).show();
             } catch (TimeoutException | IOException e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, mResources.getString(R.string.failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -586,14 +587,14 @@ public class ScreenSlidePageFragment2 extends Fragment {
                 if (new File(homeDirBackups + File.separator + currentBackupFolder + File.separator + backupFileName).exists()) {
                     ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator +
                             currentBackupFolder + File.separator + backupFileName, sourcedir, true, false);
-                    countOn(mIsSuccess, "Main Settings");
+                    countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Main Settings");
                 }
                 // This check is on the device's net policy path, not on the backup file. The copy
                 // runs only when the destination already exists.
                 if (new File(global_vars.getNetPolicyPath()).exists()) {
                     ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator +
                             currentBackupFolder + File.separator + global_vars.getBackupNetPolicyName(), global_vars.getNetPolicyPath(), true, false);
-                    countOn(mIsSuccess, "Net Policy");
+                    countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Net Policy");
                     Log.i("SettingsBackup", homeDirBackups + File.separator +
                             currentBackupFolder + File.separator + global_vars.getBackupNetPolicyName() + "    " + global_vars.getNetPolicyPath());
                 }
@@ -601,11 +602,11 @@ public class ScreenSlidePageFragment2 extends Fragment {
                 // These copies run unconditionally; a missing source only shows up as a false
                 // result from copyFile.
                 ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.mGesturesBackupName, Global_vars.mGesturesAnywhere.getAbsolutePath(), true, false);
-                countOn(mIsSuccess, "Gestures Anywhere");
+                countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Gestures Anywhere");
                 ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.settingsAppBackupName, global_vars.getSettingsAppBackupFile().getAbsolutePath(), true, false);
-                countOn(mIsSuccess, "Specific Settings");
+                countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Specific Settings");
                 ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.settingsAppBackupNameUser0, Global_vars.settingsAppBackupFileUser0.getAbsolutePath(), true, false);
-                countOn(mIsSuccess, "User specific Settings");
+                countOn(ScreenSlidePageFragment2.this.mIsSuccess, "User specific Settings");
                 ScreenSlidePageFragment2.this.mIsSuccess = RootTools.copyFile(homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.cmSettingsBackupName, global_vars.getCMSettingsBackupFile().getAbsolutePath(), true, false);
                 Log.i("SettingsBackup", homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.cmSettingsBackupName + "    " + global_vars.getCMSettingsBackupFile().getAbsolutePath());
                 // These copies pass false for remounting, relying on /data having been remounted
@@ -646,9 +647,9 @@ public class ScreenSlidePageFragment2 extends Fragment {
                                     + currentBackupFolder + File.separator
                                     + global_vars.getUserDictFileName(),
                             global_vars.getSourceDirUserDict(), false, false);
-                    countOn(mIsSuccess, "Global Settings");
-                    countOn(mIsSuccess, "System Settings");
-                    countOn(mIsSuccess, "Secure Settings");
+                    countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Global Settings");
+                    countOn(ScreenSlidePageFragment2.this.mIsSuccess, "System Settings");
+                    countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Secure Settings");
                 }
                 // mIsRootAccess is set only when the /data remount succeeded, so a failed remount
                 // leaves it false and leads to the no-root dialog. The second assignment
@@ -658,7 +659,7 @@ public class ScreenSlidePageFragment2 extends Fragment {
             }
             if (new File(homeDirBackups + File.separator + currentBackupFolder + File.separator + Global_vars.lcdDensityFileName).exists() & saveLcd) {
                 ScreenSlidePageFragment2.this.mIsSuccess = restoreLcdDensity();
-                countOn(mIsSuccess, "Screen-Density");
+                countOn(ScreenSlidePageFragment2.this.mIsSuccess, "Screen-Density");
             }
             // Target modes: settings files 660, the user 0 wallpaper files 666, profiles and app
             // ops 600, gestures and build.prop 644.
@@ -673,7 +674,7 @@ public class ScreenSlidePageFragment2 extends Fragment {
             Command chmodBuildProp = new Command(0, "chmod 644 /system/build.prop");
             Command chmodSettingsApp = new Command(0, "chmod 660 " + global_vars.getSettingsAppBackupFile().getAbsolutePath());
             Command chmodSettingsAppUser0 = new Command(0, "chmod 660 " + Global_vars.settingsAppBackupFileUser0.getAbsolutePath());
-            Command chmodUserDict = new Command(0, "chmod 660 " + global_vars.getUserDictFileName());
+            Command chmodUserDict = new Command(0, "chmod 660 " + global_vars.getSourceDirUserDict());
 
             // chmoding source files after restoring
             try {
@@ -729,16 +730,16 @@ public class ScreenSlidePageFragment2 extends Fragment {
             super.onPostExecute(Void);
             mDialog.dismiss();
 
-            // The success toast and reboot prompt depend only on root access. backupCount and
-            // failedBackups are not consulted.
-            if (mIsRootAccess) {
+            // As for scheduled backups, single failed items do not make the whole run fail: the
+            // success toast and reboot prompt need root access and at least one restored item.
+            if (mIsRootAccess && failedBackups.size() < backupCount) {
                 Toast.makeText(mContext,
                         mResources.getString(R.string.success_restored),
                         Toast.LENGTH_LONG).show();
                 showRebootDialog();
             } else {
                 (new AlertDialog.Builder(mContext))
-                        .setMessage("Failed, no root access.")
+                        .setMessage(mIsRootAccess ? mResources.getString(R.string.failed) : "Failed, no root access.")
                         .setTitle(R.string.error_root)
                         .setPositiveButton(R.string.ok, null)
                         .create().show();
@@ -760,8 +761,8 @@ public class ScreenSlidePageFragment2 extends Fragment {
             RootTools.copyFile("/system/build.prop", lcdBackupName, true, false);
             // Mode 777 on the root-owned copy lets the app itself open it with FileInputStream and
             // FileOutputStream below.
-            Command permissionCmd = new Command(0, "chmod 777 "
-                    + lcdBackupName);
+            Command permissionCmd = new Command(0, "chmod 777 '"
+                    + lcdBackupName.replace("'", "'\\''") + "'");
             try {
                 RootTools.getShell(true).add(permissionCmd);
             } catch (IOException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +118,12 @@ public class MainScreenTest {
         assertTrue(message, message.endsWith("Failed Backups:\nLCD Density\n"));
         Spinner restoreList = restorePage().findViewById(R.id.spinner);
         assertEquals(made[0].getName(), restoreList.getSelectedItem());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.findViewById(R.id.btn_save).performClick();
+        Device.idle();
+        message = Device.message(Device.dialog()).toString();
+        assertTrue(message, message.endsWith("Failed Backups:\nBackup Folder\n"));
     }
 
     @Test
@@ -183,7 +191,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void restoreRefusesAnIncompatibleBackupAndWorksNotWithoutRoot() throws Exception {
+    public void restoreRefusesAnIncompatibleBackupAndFailsWithoutRootOrCopies() throws Exception {
         File backup = new File(Device.backups(), "backup_A_20200101_000000");
         Device.writeSettings(backup, "global", "adb_enabled=1");
         Device.writeSettings(Device.users0(), "global", "adb_enabled=0");
@@ -200,6 +208,12 @@ public class MainScreenTest {
         Device.idle();
         assertEquals("Failed, no root access.", Device.message(Device.dialog()));
         assertEquals(before, read(new File(Device.users0(), "settings_global.xml")));
+
+        RootTools.accessGiven = true;
+        Device.deleteTree(Device.users0());
+        restorePage().findViewById(R.id.btn_save).performClick();
+        Device.idle();
+        assertEquals(activity.getString(R.string.failed), Device.message(Device.dialog()));
     }
 
     @Test
