@@ -38,6 +38,8 @@ public class BackupManager extends ListActivity {
     private android.content.res.Resources resources;
     private String homedir;
     private String inputFile;
+    // the folder that getDir listed, which deleting and sharing use
+    private String listedDir;
     private android.content.SharedPreferences preferences;
 
     /*set theme*/
@@ -117,7 +119,7 @@ public class BackupManager extends ListActivity {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                shareBackup(new File(homedir + "Backups" + File.separator + getListAdapter().getItem(position).toString()));
+                shareBackup(new File(listedDir + File.separator + getListAdapter().getItem(position).toString()));
                 return false;
             }
         });
@@ -139,6 +141,7 @@ public class BackupManager extends ListActivity {
             f = new File(homedir);
 
         }
+        listedDir = f.getPath();
         File[] files = f.listFiles();
 
         if(files != null) {
@@ -187,8 +190,8 @@ public class BackupManager extends ListActivity {
     }
 
     /**
-     * Deletes every checked folder under homedir/Backups. The checked positions are captured on
-     * the UI thread and left untouched until onPostExecute clears them.
+     * Deletes every checked folder in the folder that getDir listed. The checked positions are
+     * captured on the UI thread and left untouched until onPostExecute clears them.
      */
     private class Asyncdeletefiles extends AsyncTask<Void, Void, Void > {
         android.util.SparseBooleanArray checked;
@@ -234,8 +237,8 @@ public class BackupManager extends ListActivity {
             }
             for (String n : selectedItemsx) {
                 inputFile = "/" + n;
-                // For example, homedir "/x/" and name "b1" give "/x/Backups/b1".
-                deleteRecursive(new File(homedir + "Backups" + inputFile));
+                // For example, the listed folder "/x/Backups" and name "b1" give "/x/Backups/b1".
+                deleteRecursive(new File(listedDir + inputFile));
 
                 // The scan runs once for each deleted item and always targets homedir.
                 MediaScannerConnection.scanFile(mContext,
@@ -279,7 +282,7 @@ public class BackupManager extends ListActivity {
 
             }
 
-            File file = new File(homedir + "Backups" + inputFile);
+            File file = new File(listedDir + inputFile);
             // Only the last folder decides the error toast. Earlier folders that failed to delete
             // go unreported.
             if (file.exists()) {

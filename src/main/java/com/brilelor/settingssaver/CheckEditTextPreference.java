@@ -141,7 +141,13 @@ public class CheckEditTextPreference extends DialogPreference {
 
                 // return EditText input value
             } else {
-                setValueChk(Integer.parseInt(val));
+                try {
+                    setValueChk(Integer.parseInt(val));
+                } catch (NumberFormatException e) {
+                    // a number beyond the int range is stored as -1, as the switch does
+                    val = "-1";
+                    setValueChk(-1);
+                }
                 setValueEt(val);
                 callChangeListener(val);
 

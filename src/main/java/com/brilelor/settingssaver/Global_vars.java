@@ -89,13 +89,11 @@ public class Global_vars {
     }
 
     /**
-     * Builds the user part of Nougat app data paths from the current locale's language. For an
-     * English locale it returns "user_en/0", so the settings prefs path becomes
-     * "/data/user_en/0/com.android.settings/...".
+     * The user part of Nougat app data paths: user 0's device-protected storage, so the settings
+     * prefs path becomes "/data/user_de/0/com.android.settings/...", whatever the locale.
      */
     public static String userWithLocale(Context c) {
-        //noinspection deprecation
-        return "user_" + c.getResources().getConfiguration().locale.getLanguage() + "/0";
+        return "user_de/0";
     }
 
     public static boolean isNougat() {

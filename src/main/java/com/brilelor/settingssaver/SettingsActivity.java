@@ -518,7 +518,7 @@ public class SettingsActivity extends PreferenceActivity {
         // A stored day of year overrides the computed today plus interval.
         days = mSharedPrefs.getInt(Global_vars.settings_scheduled_day_of_year, days);
         c.set(Calendar.DAY_OF_YEAR, days);
-        c.set(Calendar.HOUR_OF_DAY, mSharedPrefs.getInt(Global_vars.scheduled_hour_of_day, 0));
+        c.set(Calendar.HOUR_OF_DAY, mSharedPrefs.getInt(Global_vars.scheduled_hour_of_day, 12));
         c.set(Calendar.MINUTE, mSharedPrefs.getInt(Global_vars.scheduled_minute, 0));
         // The summary and saved millis always show the exact time handed to AlarmManager.
         updateTimeIntervalPreferenceSum(c.getTimeInMillis());

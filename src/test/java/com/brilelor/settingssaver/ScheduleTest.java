@@ -76,7 +76,7 @@ public class ScheduleTest {
                 shadowOf(set.get(0).operation).getSavedIntent().getComponent().getClassName());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 12);
         tomorrow.set(Calendar.MINUTE, 0);
         assertEquals(tomorrow.getTimeInMillis() / 1000, set.get(0).triggerAtTime / 1000);
         String when = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(set.get(0).triggerAtTime));
@@ -101,6 +101,7 @@ public class ScheduleTest {
         assertEquals(1, made.length);
         assertTrue(made[0].getName().matches("backup_" + rom + "_\\d{8}_\\d{6}_scheduled"));
         assertTrue(new File(made[0], "settings_secure.xml").isFile());
+        assertTrue(System.currentTimeMillis() - prefs.getLong(Global_vars.scheduled_last_backup_created, 0) < 60000);
         Notification posted = notifications.getNotification(0);
         assertEquals(context.getString(R.string.scheduling_backup_created_title),
                 posted.extras.getString(Notification.EXTRA_TITLE));

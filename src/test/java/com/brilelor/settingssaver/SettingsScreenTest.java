@@ -182,6 +182,13 @@ public class SettingsScreenTest {
         Device.idle();
         assertEquals(-1, prefs.getInt(Global_vars.settings_save_lcd_custom_value, 0));
         assertFalse(prefs.getBoolean(Global_vars.settings_save_lcd_custom_value_enabled, true));
+
+        dialog = ((DialogPreference) click(key)).getDialog();
+        Device.find(dialog.getWindow().getDecorView(), Switch.class).setChecked(true);
+        Device.find(dialog.getWindow().getDecorView(), EditText.class).setText("99999999999");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals(-1, prefs.getInt(Global_vars.settings_save_lcd_custom_value, 0));
     }
 
     @Test

@@ -94,10 +94,10 @@ public class DatabaseActivity extends AppCompatActivity implements ActionBar.Tab
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), pager, actionBar, this);
         if (!Global_vars.isMarshmallow()) {
             helper = new DataBaseHelper(mContext);
+            table = new ArrayList<>();
             try {
                 database = helper.openDataBase();
                 Cursor tableCursor = database.rawQuery(tableQuery, null);
-                table = new ArrayList<>();
 
                 String tables;
                 while (tableCursor.moveToNext()) {
@@ -108,6 +108,7 @@ public class DatabaseActivity extends AppCompatActivity implements ActionBar.Tab
                         table.add(tables);
                     }
                 }
+                tableCursor.close();
 
             } catch (SQLException sqle) {
                 sqle.printStackTrace();
@@ -130,10 +131,9 @@ public class DatabaseActivity extends AppCompatActivity implements ActionBar.Tab
                 // "settings_global.xml" becomes "global". This is both the tab title and each
                 // item's table, and removeItems rebuilds the path as "settings_" + table + ".xml".
                 file_name = file_name.replace("settings_", "").replace(".xml", "");
-                try {
+                try (FileInputStream fin = new FileInputStream(file)) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = factory.newPullParser();
-                    FileInputStream fin = new FileInputStream(file);
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(fin, null);
                     int eventType = parser.getEventType();
@@ -201,6 +201,7 @@ public class DatabaseActivity extends AppCompatActivity implements ActionBar.Tab
                     } while (mCursor.moveToNext());
 
                 }
+                mCursor.close();
                 if (settings_item.size() > 0)
                     pagerAdapter.addTab(fragment, table.get(i));
             }

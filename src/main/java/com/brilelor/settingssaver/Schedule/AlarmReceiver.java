@@ -379,7 +379,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(backupFiles != null && backupFiles.length > 0) {
 
                 Toast.makeText(mContext, mResources.getString(R.string.scheduling_backup_created_title), Toast.LENGTH_LONG).show();
-                editor.putInt(scheduled_last_backup_created,(int)Calendar.getInstance().getTimeInMillis()).apply();
+                editor.putLong(scheduled_last_backup_created,Calendar.getInstance().getTimeInMillis()).apply();
                 notBuilder.setContentTitle(mContext.getString(R.string.scheduling_backup_created_title))
                         .setContentText(mContext.getString(R.string.scheduling_backup_created_message))
                         .setSmallIcon(R.drawable.notif)
