@@ -164,7 +164,7 @@ public class ScreenSlidePageFragment1 extends Fragment {
         boolean firstRun = mContext.getSharedPreferences(
                 "PREFERENCE", Context.MODE_PRIVATE).getBoolean("firstrun", true);
         if (firstRun) {
-            mContext.getSharedPreferences("PREFERENCE", 0)
+            mContext.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("firstrun", false)
                 .apply();
@@ -239,7 +239,7 @@ public class ScreenSlidePageFragment1 extends Fragment {
         global_vars = new Global_vars(mContext);
         mStartSettings = new Intent(getActivity(), SettingsActivity.class);
 
-        mSharedPrefs = mContext.getSharedPreferences(Global_vars.prefsName, 4);
+        mSharedPrefs = mContext.getSharedPreferences(Global_vars.prefsName, Context.MODE_MULTI_PROCESS);
         mEditor = mSharedPrefs.edit();
         // Position 1 is used when no ROM was chosen before.
         mSpinnerSelection = mSharedPrefs.getInt(Global_vars.prefsDefaultROM, 1);
@@ -774,7 +774,7 @@ public class ScreenSlidePageFragment1 extends Fragment {
             new File(userWorkPath, "photo.png").renameTo(new File(userWorkPath, "photo.nomedia"));
 
             // announce the new backup
-            Intent i = new Intent("com.brilelor.UPDATE");
+            Intent i = new Intent(Global_vars.intentUpdate);
             // The update broadcast is sent whether or not any copy failed.
             mContext.sendBroadcast(i);
 

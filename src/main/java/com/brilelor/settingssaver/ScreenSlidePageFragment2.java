@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -184,19 +185,19 @@ public class ScreenSlidePageFragment2 extends Fragment {
         int appTheme = mSharedPrefs.getInt(Global_vars.prefsTheme, 0);
         switch (appTheme) {
             case 0:
-                mEdit.setTextColor(0xFF000000);
-                mSelect.setTextColor(0xFF000000);
-                mSave.setTextColor(0xFF000000);
+                mEdit.setTextColor(Color.BLACK);
+                mSelect.setTextColor(Color.BLACK);
+                mSave.setTextColor(Color.BLACK);
                 break;
             case 1:
-                mEdit.setTextColor(0xFFFFFFFF);
-                mSelect.setTextColor(0xFFFFFFFF);
-                mSave.setTextColor(0xFFFFFFFF);
+                mEdit.setTextColor(Color.WHITE);
+                mSelect.setTextColor(Color.WHITE);
+                mSave.setTextColor(Color.WHITE);
                 break;
             default:
-                mEdit.setTextColor(0xFFFFFFFF);
-                mSelect.setTextColor(0xFFFFFFFF);
-                mSave.setTextColor(0xFFFFFFFF);
+                mEdit.setTextColor(Color.WHITE);
+                mSelect.setTextColor(Color.WHITE);
+                mSave.setTextColor(Color.WHITE);
                 break;
         }
         return rootView;
@@ -275,7 +276,7 @@ public class ScreenSlidePageFragment2 extends Fragment {
         getDir(homedir);
 
         mContext.registerReceiver(br, new IntentFilter(
-                "com.brilelor.UPDATE"));
+                Global_vars.intentUpdate));
     }
 
     /**

@@ -380,8 +380,8 @@ public class SettingsActivity extends PreferenceActivity {
     	alert.setTitle(R.string.edt_rom_name);
 
     	final LinearLayout layout = new LinearLayout(this);
-    	// 1 is LinearLayout.VERTICAL: text field above the OK button.
-    	layout.setOrientation(1);
+    	// text field above the OK button
+    	layout.setOrientation(LinearLayout.VERTICAL);
 
     	final Button button = new Button(this);
     	button.setText(getResources().getString(R.string.ok));

@@ -388,7 +388,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Notification notification;
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = new Notification.BigTextStyle(notBuilder)
                             .bigText(mContext.getString(R.string.scheduling_backup_created_message))
                             .build();
@@ -488,7 +488,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // Action buttons need API 16, so older devices get the failure notice without
                 // retry or cancel.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notBuilder.addAction(R.drawable.ic_action_cached,
                             mContext.getString(R.string.scheduling_failed_retry),pendingRetry);
                     notBuilder.addAction(R.drawable.ic_navigation_close,
