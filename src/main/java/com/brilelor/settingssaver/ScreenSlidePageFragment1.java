@@ -235,7 +235,6 @@ public class ScreenSlidePageFragment1 extends Fragment {
         super.onCreate(savedInstanceState);
 
         mContext = getActivity();
-        mContext = getActivity();
         global_vars = new Global_vars(mContext);
         mStartSettings = new Intent(getActivity(), SettingsActivity.class);
 
@@ -357,9 +356,7 @@ public class ScreenSlidePageFragment1 extends Fragment {
         mInput.setHeight(150);
         mInput.setWidth(340);
         mInput.setGravity(Gravity.LEFT);
-        int imeFlag;
-        imeFlag = EditorInfo.IME_ACTION_DONE;
-        mInput.setImeOptions(imeFlag);
+        mInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         layout.addView(mInput, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,

@@ -690,7 +690,6 @@ public class ScreenSlidePageFragment2 extends Fragment {
                 if (Global_vars.mGesturesAnywhere.exists())
                     RootShell.getShell(true, Shell.ShellContext.SYSTEM_APP).add(chmodGestures);
 
-                Global_vars.isMarshmallow();
                 RootShell.getShell(true, Shell.ShellContext.SYSTEM_APP)
                         .add(chmodBuildProp);
                 RootShell.getShell(true, Shell.ShellContext.SYSTEM_APP).add(chmodSettingsApp);
@@ -800,7 +799,7 @@ public class ScreenSlidePageFragment2 extends Fragment {
                 buildProperties.setProperty(Global_vars.lcdProperty, newDensity);
                 // Properties.store rewrites the whole file. It keeps the keys and values but drops
                 // the original comments and line order, adds a timestamp comment, and escapes
-                // special characters. The /system/build.prop copied back at 714 therefore differs
+                // special characters. The /system/build.prop copied back below therefore differs
                 // in layout, not just in the density line.
                 buildProperties.store(new FileOutputStream(buildFile), null);
             } catch (IOException e) {

@@ -225,7 +225,7 @@ public class DatabaseActivity extends AppCompatActivity implements ActionBar.Tab
             lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // Converts 50dp to pixels, e.g. density 3.0 gives a margin of 150 px.
-            int margin = ((Number) (getResources().getDisplayMetrics().density * 50)).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 50);
             lps.setMargins(margin, margin, margin, margin);
             showcaseView.setButtonPosition(lps);
             showcaseView.setOnShowcaseEventListener(new OnShowcaseEventListener() {
