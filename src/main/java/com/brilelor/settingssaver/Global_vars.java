@@ -71,8 +71,8 @@ public class Global_vars {
                 // getUserHandle is reached through reflection rather than a direct call. A handle
                 // of 0 gives "/data/system/users/0", the folder holding the per-user settings XML
                 // files.
-                Method getSerialNumber = UserManager.class.getMethod("getUserHandle");
-                int userHandle = (int) getSerialNumber.invoke(um);
+                Method getUserHandle = UserManager.class.getMethod("getUserHandle");
+                int userHandle = (int) getUserHandle.invoke(um);
                 userDir = mDataDir + "/system/users/" + String.valueOf(userHandle);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
@@ -92,7 +92,7 @@ public class Global_vars {
      * The user part of Nougat app data paths: user 0's device-protected storage, so the settings
      * prefs path becomes "/data/user_de/0/com.android.settings/...", whatever the locale.
      */
-    public static String userWithLocale(Context c) {
+    public static String deviceProtectedUserDir(Context c) {
         return "user_de/0";
     }
 
@@ -102,21 +102,21 @@ public class Global_vars {
 
     public File getKeyboardBackupFile() {
         if (isNougat())
-            return new File("/data/" + userWithLocale(mContext) + "/com.android.inputmethod.latin/shared_prefs/com.android.inputmethod.latin_preferences.xml");
+            return new File("/data/" + deviceProtectedUserDir(mContext) + "/com.android.inputmethod.latin/shared_prefs/com.android.inputmethod.latin_preferences.xml");
         else
             return new File("/data/data/com.android.inputmethod.latin/shared_prefs/com.android.inputmethod.latin_preferences.xml");
     }
 
     public File getSettingsAppBackupFile() {
         if (isNougat())
-            return new File("/data/" + userWithLocale(mContext) + "/com.android.settings/shared_prefs/com.android.settings_preferences.xml");
+            return new File("/data/" + deviceProtectedUserDir(mContext) + "/com.android.settings/shared_prefs/com.android.settings_preferences.xml");
         else
             return new File("/data/data/com.android.settings/shared_prefs/com.android.settings_preferences.xml");
     }
 
     public File getCMSettingsBackupFile() {
         if (isNougat()) {
-            return new File("/data/" + userWithLocale(mContext) + "/org.cyanogenmod.cmsettings/databases/cmsettings.db");
+            return new File("/data/" + deviceProtectedUserDir(mContext) + "/org.cyanogenmod.cmsettings/databases/cmsettings.db");
         } else {
             return new File("/data/data/org.cyanogenmod.cmsettings/databases/cmsettings.db");
         }
@@ -277,7 +277,7 @@ public class Global_vars {
 
     public String getSourceDirUserDict() {
         if (isNougat())
-            return "/data/" + userWithLocale(mContext) + "/com.android.providers.userdictionary/databases/user_dict.db";
+            return "/data/" + deviceProtectedUserDir(mContext) + "/com.android.providers.userdictionary/databases/user_dict.db";
         else
             return "/data/data/com.android.providers.userdictionary/databases/user_dict.db";
     }

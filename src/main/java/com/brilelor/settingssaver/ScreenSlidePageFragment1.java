@@ -392,17 +392,17 @@ public class ScreenSlidePageFragment1 extends Fragment {
     }
 
     public void showRootDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-        builder1.setTitle(getResources().getString(R.string.error_root));
-        builder1.setMessage(R.string.dialog_root).setPositiveButton(R.string.ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setTitle(getResources().getString(R.string.error_root));
+        builder.setMessage(R.string.dialog_root).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        builder1.create();
-        builder1.show();
+        builder.create();
+        builder.show();
     }
 
     private void setSpinnerAdapter(String mRomname, boolean isNewAdded) {

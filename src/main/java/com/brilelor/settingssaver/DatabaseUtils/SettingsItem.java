@@ -9,12 +9,12 @@ public class SettingsItem{
 	private String value;
 	private String pkg;
 	private String table;
-	public SettingsItem(String i, String v, String vv, String p, String t){
-		id = i;
-		variable = v;
-		value = vv;
-		pkg = p;
-		table = t;
+	public SettingsItem(String id, String variable, String value, String pkg, String table){
+		this.id = id;
+		this.variable = variable;
+		this.value = value;
+		this.pkg = pkg;
+		this.table = table;
 	}
 	public String getId(){
 		return id;
